@@ -57,8 +57,8 @@ import com.rennedor.nativelibs.CmdSocket;
 import com.rennedor.nativelibs.StreamSelf;
 import com.rennedor.opengl.MLGLRenderer;
 import com.rennedor.opengl.MLGLSurfaceView;
-import com.rennedor.photoview.PhotoView;
-import com.rennedor.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -241,6 +241,11 @@ public class MainActivity extends CheckPermissonActivity {
         glSurfaceView.setLayout(layout_Left_Menubar,iv_Main_Background,main_splist,iv_Main_Background,iv_battery,mSeekBar,layout_Left_Top,glSurfaceView);//控件显示消失
         progressBarView.setLayout(Progress_layout);
         conn_relayout = (RelativeLayout) findViewById(R.id.conn_relayout);
+        iv_help = (RelativeLayout) findViewById(R.id.iv_help);
+        iv_help.setOnClickListener(clickListener);
+        if (!SwitchConfig.readFirst(this)) {
+            iv_help.setVisibility(View.VISIBLE);
+        }
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT );// 创建一个RelativeLayout的布局参数 ,
         if(mSwitchConfig.readTurnLeftRight()){
