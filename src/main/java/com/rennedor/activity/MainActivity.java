@@ -404,6 +404,7 @@ public class MainActivity extends CheckPermissonActivity {
                     break;
 
                 case 17:
+                    isVideo = false;
                     txt_Main_RecordTime.setVisibility(View.GONE);
                     clearTime();
                     break;

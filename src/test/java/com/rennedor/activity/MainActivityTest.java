@@ -223,6 +223,16 @@ public class MainActivityTest {
         int moviEnd = 220 + avi.getInt(216);
         assertEquals("idx1", new String(avi.array(), moviEnd, 4, "US-ASCII"));
         assertEquals(frames * 16, avi.getInt(moviEnd + 4));
+
+
+        waitForKeyLink();
+        camera.sendEvent("21");
+        waitFor(() -> saved("Photos").length == 1);
+        assertEquals(1, saved("Videos").length);
+        click(activity, R.id.iv_Main_TakeVideo);
+        camera.sendEvent("21");
+        waitFor(() -> rec.getVisibility() == View.GONE);
+        assertEquals(2, saved("Videos").length);
     }
 
     @Test
@@ -335,10 +345,12 @@ public class MainActivityTest {
         MainActivity activity = launchStreaming(640, 480, 3);
         waitForKeyLink();
         TextView label = activity.findViewById(R.id.zoomtext);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             camera.sendEvent("24");
         }
-        waitFor(() -> "X4".equals(label.getText().toString()));
+        camera.sendEvent("33");
+        waitFor(() -> "set ok".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("X4", label.getText().toString());
         float scale = ReflectionHelpers.getField(renderer(activity), "mScaleX");
         assertEquals(1.8f, scale, 0.001f);
         assertEquals((int) (470 * 480 / 640 * 1.8f), activity.findViewById(R.id.glSurfaceView).getLayoutParams().height);
@@ -346,8 +358,6 @@ public class MainActivityTest {
         waitFor(() -> "X3".equals(label.getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(View.GONE, label.getVisibility());
-        camera.sendEvent("33");
-        waitFor(() -> "set ok".equals(ShadowToast.getTextOfLatestToast()));
         camera.sendEvent("34");
         waitFor(() -> "set fail".equals(ShadowToast.getTextOfLatestToast()));
     }
