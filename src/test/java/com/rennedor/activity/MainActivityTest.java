@@ -309,6 +309,36 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
+    private static void pinch(View view, int action, float span) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 160 + (i == 0 ? -span : span) / 2;
+            at[i].y = 150;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void pinchScalesPictureAndView() {
+        MainActivity activity = launch();
+        View live = activity.findViewById(R.id.glSurfaceView);
+        int height = live.getLayoutParams().height;
+        touch(live, MotionEvent.ACTION_DOWN, 110, 150);
+        pinch(live, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100);
+        for (int span = 120; span <= 300; span += 20) {
+            pinch(live, MotionEvent.ACTION_MOVE, span);
+        }
+        float pinched = ReflectionHelpers.getField(renderer(activity), "mPinchX");
+        assertTrue(pinched > 0);
+        assertTrue(live.getLayoutParams().height > height);
+    }
+
     @Test
     public void touchTurnsResetsAndTogglesControls() {
         MainActivity activity = launch();
