@@ -11,6 +11,7 @@ import com.rennedor.config.PathConfig;
 import com.rennedor.config.SwitchConfig;
 import com.rennedor.opengl.MLGLSurfaceView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -212,7 +213,7 @@ public class StreamSelf {
         private static final int MOVI = 224;
         private final RandomAccessFile file;
         private final long start = System.currentTimeMillis();
-        private final java.io.ByteArrayOutputStream index = new java.io.ByteArrayOutputStream();
+        private final ByteArrayOutputStream index = new ByteArrayOutputStream();
         private int frames;
         private int maxFrame;
 
