@@ -205,8 +205,8 @@ public class MainActivity extends CheckPermissonActivity {
         iv_Main_Rotate.setOnClickListener(clickListener);
         iv_Main_Setting = (ImageView) findViewById(R.id.iv_Main_Setting);
         iv_Main_Setting.setOnClickListener(clickListener);
-        iv_Main_Background = (ImageView) findViewById(R.id.main_brightness);
-        iv_Main_Background.setOnClickListener(clickListener);
+        iv_Main_Brightness = (ImageView) findViewById(R.id.main_brightness);
+        iv_Main_Brightness.setOnClickListener(clickListener);
         main_splist = (ImageView) findViewById(R.id.main_splist);
         main_splist.setOnClickListener(clickListener);
         txt_Main_RecordTime =(TextView) findViewById(R.id.txt_Record_Time);
@@ -238,7 +238,7 @@ public class MainActivity extends CheckPermissonActivity {
         iamge_text.setText("1/" + String.valueOf(photoList.size()));
         mViewPager.setOnPageChangeListener(onPageChangeListener);
 
-        glSurfaceView.setLayout(layout_Left_Menubar,iv_Main_Background,main_splist,iv_Main_Background,iv_battery,mSeekBar,layout_Left_Top,glSurfaceView);//控件显示消失
+        glSurfaceView.setLayout(layout_Left_Menubar,iv_Main_Background,main_splist,iv_Main_Brightness,iv_battery,mSeekBar,layout_Left_Top,glSurfaceView);//控件显示消失
         progressBarView.setLayout(Progress_layout);
         conn_relayout = (RelativeLayout) findViewById(R.id.conn_relayout);
         iv_help = (RelativeLayout) findViewById(R.id.iv_help);
@@ -605,6 +605,11 @@ public class MainActivity extends CheckPermissonActivity {
                     break;
                 case 51:
                     // Step the zoom up to X4, then back down to X1
+                    if (zoom >= 3) {
+                        isZoom = false;
+                    } else if (zoom <= 0) {
+                        isZoom = true;
+                    }
                     if (isZoom) {
                         zoom = zoom + 1;
                         switch (zoom) {
@@ -824,6 +829,7 @@ public class MainActivity extends CheckPermissonActivity {
     protected void onDestroy() {
         super.onDestroy();
         mStreamSelf.destroy();
+        showTimer.cancel();
     }
 
     /**
@@ -1155,8 +1161,8 @@ public class MainActivity extends CheckPermissonActivity {
 
     /**
      * Cancels any earlier task before scheduling, so only one ShowTimerTask sends message 19 at a
-     * time. The first tick comes after 500 ms, then one every 500 ms. showTimer itself must not be
-     * cancelled, because a cancelled java.util.Timer throws IllegalStateException on schedule.
+     * time. The first tick comes after 500 ms, then one every 500 ms. showTimer itself is cancelled
+     * only in onDestroy, because a cancelled java.util.Timer throws IllegalStateException on schedule.
      */
     private void startShowTimer() {
         if (showTimer != null && showTimerTask != null) {

@@ -72,6 +72,9 @@ public class MLGLSurfaceView extends GLSurfaceView {
 		mRenderer = (MLImage2DRenderer) renderer;
 		setRenderer(renderer);
 		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);// 持续渲染
+
+		mGestureDetectorCompat = new GestureDetectorCompat(context, new GestureListener());
+		mScaleGestureDetector = new ScaleGestureDetector(context, scaleGestureListener);
 	}
 
 	private LinearLayout mRightLayout;
@@ -179,14 +182,13 @@ public class MLGLSurfaceView extends GLSurfaceView {
 			// scale的范围是0~∞，1表示不缩放
 			mRenderer.addScale(detector.getScaleFactor() - 1, detector.getScaleFactor() - 1);
 
-			// mScale grows by the whole factor, so from 1 one step at 1.05 gives 2.05, which
-			// blocks further growth until it is reset.
+			// mScale is multiplied by each step's factor; growth stops once it reaches 1.3.
 			if (detector.getScaleFactor() - 1 > 0 && mScale < 1.3) {
 
 				int w = screenWidth;
-				mScale = mScale + detector.getScaleFactor();
-				// Integer math runs before the float multiply: 1080*480/640 = 810, then 810*2.05 ≈
-				// 1660.
+				mScale = mScale * detector.getScaleFactor();
+				// Integer math runs before the float multiply: 1080*480/640 = 810, then 810*1.05 ≈
+				// 850.
 				int h = (int) (screenWidth * 480 / 640 * mScale);
 				// At 90 and 270 the height comes from screenHeight. Any other angle keeps the
 				// value computed above.
@@ -209,12 +211,12 @@ public class MLGLSurfaceView extends GLSurfaceView {
 				RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(w, h);
 				rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
 				glSurfaceView.setLayoutParams(rlp);
-			} else if (detector.getScaleFactor() - 1 == 0) {
+			} else if (detector.getScaleFactor() - 1 < 0) {
 
 				int w = screenWidth;
 				int h = screenWidth * 480 / 640;
 
-				mScale = detector.getScaleFactor();
+				mScale = mScale * detector.getScaleFactor();
 
 				switch (getRenderer().getZAngle()) {
 				case 0:

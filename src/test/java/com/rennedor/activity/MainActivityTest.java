@@ -337,6 +337,7 @@ public class MainActivityTest {
         float pinched = ReflectionHelpers.getField(renderer(activity), "mPinchX");
         assertTrue(pinched > 0);
         assertTrue(live.getLayoutParams().height > height);
+        assertTrue(live.getLayoutParams().height < height * 3 / 2);
     }
 
     @Test
@@ -350,6 +351,10 @@ public class MainActivityTest {
         touch(live, MotionEvent.ACTION_MOVE, 100, 200);
         touch(live, MotionEvent.ACTION_UP, 100, 200);
         assertEquals((angle + 36) % 360, renderer.getZAngle());
+        MLGLSurfaceView built = new MLGLSurfaceView(activity, new MLImage2DRenderer(activity));
+        touch(built, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(built, MotionEvent.ACTION_MOVE, 100, 200);
+        assertEquals(36, built.getRenderer().getZAngle());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(live, MotionEvent.ACTION_DOWN, 50, 50);
         touch(live, MotionEvent.ACTION_UP, 50, 50);
@@ -390,6 +395,13 @@ public class MainActivityTest {
         assertEquals(View.GONE, label.getVisibility());
         camera.sendEvent("34");
         waitFor(() -> "set fail".equals(ShadowToast.getTextOfLatestToast()));
+        camera.sendEvent("24");
+        for (int i = 0; i < 3; i++) {
+            camera.sendEvent("51");
+        }
+        waitFor(() -> "X1".equals(label.getText().toString()));
+        camera.sendEvent("24");
+        waitFor(() -> "X2".equals(label.getText().toString()));
     }
 
     @Test
@@ -403,8 +415,10 @@ public class MainActivityTest {
         touch(bar, MotionEvent.ACTION_DOWN, 60, 20);
         bar.setProgress(0);
         waitFor(() -> (float) ReflectionHelpers.getField(bar, "progress") == 30f);
+        camera.sendEvent("20");
         camera.sendEvent("48");
         waitFor(() -> (float) ReflectionHelpers.getField(bar, "progress") == 0f);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_brightness).getVisibility());
     }
 
     @Test
