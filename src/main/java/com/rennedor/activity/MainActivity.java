@@ -119,7 +119,7 @@ public class MainActivity extends CheckPermissonActivity {
      */
     public static List<String> photoList = new ArrayList<>();
 
-    SamplePagerAdapter1 viewPagerAdapter;
+    SamplePagerAdapter viewPagerAdapter;
 
     private List<ResParams> mResParams = new ArrayList<>();
 
@@ -137,7 +137,7 @@ public class MainActivity extends CheckPermissonActivity {
     private int zoom = 0;
     private int mZoomIndex = 0;
     private TextView zoomtext;
-    private float zoom1 = 1.0f;
+    private float zoomScale = 1.0f;
     private String zoomx = "X1";// 变焦倍数
     private Timer timer = new Timer();
     private boolean isZoom = true;
@@ -145,7 +145,7 @@ public class MainActivity extends CheckPermissonActivity {
      * Indexed by zoom: labels X1 to X6 map to entries 0 to 5.
      */
     private float[] zoomTables = {1.0f, 1.2f, 1.5f, 1.8f, 2.5f, 3.0f};//x1,2,3,4,5,6
-    private boolean isVideo1=true;
+    private boolean isRecordButtonIdle=true;
     /**
      * Order matters here. ImageLoader is initialised and options are built before widgetInit
      * creates the pager adapter that uses them. glSurfaceView is looked up before scaleSurfaceView
@@ -233,7 +233,7 @@ public class MainActivity extends CheckPermissonActivity {
 
         mViewPager = (verticalViewPagerFixed) findViewById(R.id.mian_viewpager);
         iamge_text = (TextView) findViewById(R.id.iamge_text);
-        viewPagerAdapter = new SamplePagerAdapter1();
+        viewPagerAdapter = new SamplePagerAdapter();
         mViewPager.setAdapter(viewPagerAdapter);
         iamge_text.setText("1/" + String.valueOf(photoList.size()));
         mViewPager.setOnPageChangeListener(onPageChangeListener);
@@ -636,7 +636,7 @@ public class MainActivity extends CheckPermissonActivity {
                                 isZoom = false;
                                 break;
                         }
-                        // zoom1 goes 1.0, 1.5, 2.0, 2.5 and stops rising once it reaches 2.5.
+                        // zoomScale goes 1.0, 1.5, 2.0, 2.5 and stops rising once it reaches 2.5.
                         // Three steps up from X1 land exactly there.
                         setZoomOut();
                     } else {
@@ -947,12 +947,12 @@ public class MainActivity extends CheckPermissonActivity {
                     break;
                 case R.id.iv_Main_TakeVideo:
                     glSurfaceView.goneView();
-                    // isVideo1 only tracks button presses: the second press of each pair hides the
-                    // record time. takeRecord is called on every press.
-                    if(isVideo1){
-                        isVideo1=false;
+                    // isRecordButtonIdle only tracks button presses: the second press of each pair
+                    // hides the record time. takeRecord is called on every press.
+                    if(isRecordButtonIdle){
+                        isRecordButtonIdle=false;
                     }else {
-                        isVideo1=true;
+                        isRecordButtonIdle=true;
                         txt_Main_RecordTime.setVisibility(View.GONE);
                     }
                     mStreamSelf.takeRecord();
@@ -1104,18 +1104,18 @@ public class MainActivity extends CheckPermissonActivity {
      * Steps back down by 0.5 but never below 1.0.
      */
     private void setZoomIn() {
-        if (zoom1 > 1.0f) {
-            zoom1 = (float) (zoom1-0.5);
+        if (zoomScale > 1.0f) {
+            zoomScale = (float) (zoomScale-0.5);
             MLGLRenderer renderer = glSurfaceView.getRenderer();
-            renderer.setScale(zoom1, zoom1);
+            renderer.setScale(zoomScale, zoomScale);
         }
     }
     private void setZoomOut() {
-        if (zoom1 < 2.5f) {
-            zoom1 = (float) (zoom1+0.5);
-            Log.e(TAG,"zomm" + zoom1);
+        if (zoomScale < 2.5f) {
+            zoomScale = (float) (zoomScale+0.5);
+            Log.e(TAG,"zomm" + zoomScale);
             MLGLRenderer renderer = glSurfaceView.getRenderer();
-            renderer.setScale(zoom1,zoom1);
+            renderer.setScale(zoomScale,zoomScale);
         }
     }
 
@@ -1259,7 +1259,7 @@ public class MainActivity extends CheckPermissonActivity {
     /**
      * Custom PagerAdapter
      */
-    class SamplePagerAdapter1 extends PagerAdapter {
+    class SamplePagerAdapter extends PagerAdapter {
         private List<String> list;
         private int mChildCount = 0;
         private LayoutInflater inflater;

@@ -42,7 +42,7 @@ public class MLGLSurfaceView extends GLSurfaceView {
 	Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			gong();
+			hideControls();
 		}
 	};
 	private MLImage2DRenderer mRenderer;
@@ -155,7 +155,7 @@ public class MLGLSurfaceView extends GLSurfaceView {
 		mViewHandler.postDelayed(runnable, mSecond);
 	}
 
-	private void gong() {
+	private void hideControls() {
 		isShowView = false;
 		mRightLayout.setVisibility(View.GONE);
 		mSeekBar.setVisibility(View.GONE);
