@@ -161,7 +161,7 @@ public class MainActivity extends CheckPermissonActivity {
         screenHeight=dm.heightPixels;
         Log.d(TAG,screenWidth+"*"+screenHeight);
         mSwitchConfig = new SwitchConfig(this);
-        glSurfaceView = (MLGLSurfaceView) findViewById(R.id.glSurfaceView);
+        glSurfaceView = findViewById(R.id.glSurfaceView);
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
         // DisplayImageOptions 一系列配置选项,内存卡中是否缓存设置等
         options = new DisplayImageOptions.Builder()
@@ -194,45 +194,45 @@ public class MainActivity extends CheckPermissonActivity {
     }
 
     private void widgetInit() {
-        iv_Main_Background = (ImageView) findViewById(R.id.iv_main_background);
-        iv_Main_TakePhoto = (ImageView) findViewById(R.id.iv_Main_TakePhoto);
+        iv_Main_Background = findViewById(R.id.iv_main_background);
+        iv_Main_TakePhoto = findViewById(R.id.iv_Main_TakePhoto);
         iv_Main_TakePhoto.setOnClickListener(clickListener);
-        iv_Main_TakeVideo = (ImageView) findViewById(R.id.iv_Main_TakeVideo);
+        iv_Main_TakeVideo = findViewById(R.id.iv_Main_TakeVideo);
         iv_Main_TakeVideo.setOnClickListener(clickListener);
-        iv_Main_Playback = (ImageView) findViewById(R.id.iv_Main_Playback);
+        iv_Main_Playback = findViewById(R.id.iv_Main_Playback);
         iv_Main_Playback.setOnClickListener(clickListener);
-        iv_Main_Rotate = (ImageView) findViewById(R.id.iv_Main_Rotate);
+        iv_Main_Rotate = findViewById(R.id.iv_Main_Rotate);
         iv_Main_Rotate.setOnClickListener(clickListener);
-        iv_Main_Setting = (ImageView) findViewById(R.id.iv_Main_Setting);
+        iv_Main_Setting = findViewById(R.id.iv_Main_Setting);
         iv_Main_Setting.setOnClickListener(clickListener);
-        iv_Main_Brightness = (ImageView) findViewById(R.id.main_brightness);
+        iv_Main_Brightness = findViewById(R.id.main_brightness);
         iv_Main_Brightness.setOnClickListener(clickListener);
-        main_splist = (ImageView) findViewById(R.id.main_splist);
+        main_splist = findViewById(R.id.main_splist);
         main_splist.setOnClickListener(clickListener);
-        txt_Main_RecordTime =(TextView) findViewById(R.id.txt_Record_Time);
-        txt_Main_FPS =(TextView) findViewById(R.id.txt_FPS);
-        layout_Left_Menubar=(LinearLayout) findViewById(R.id.layout_Left_Menubar);
-        layout_Left_Top =(LinearLayout) findViewById(R.id.layout_Left_Top);
-        progressBarView = (ProgressBarView) findViewById(R.id.progress);
+        txt_Main_RecordTime = findViewById(R.id.txt_Record_Time);
+        txt_Main_FPS = findViewById(R.id.txt_FPS);
+        layout_Left_Menubar=findViewById(R.id.layout_Left_Menubar);
+        layout_Left_Top = findViewById(R.id.layout_Left_Top);
+        progressBarView = findViewById(R.id.progress);
         progressBarView.setDraggingEnabled(true);
         progressBarView.setMax(100);
-        Progress_layout = (RelativeLayout) findViewById(R.id.Progress_layout);
+        Progress_layout = findViewById(R.id.Progress_layout);
 
-        linearLayout = (LinearLayout) findViewById(R.id.layout2);
-        linearLayout1 = (LinearLayout) findViewById(R.id.layout1);
-        linearLayout2 = (LinearLayout) findViewById(R.id.layout3);
+        linearLayout = findViewById(R.id.layout2);
+        linearLayout1 = findViewById(R.id.layout1);
+        linearLayout2 = findViewById(R.id.layout3);
 
-        iv_battery = (ImageView) findViewById(R.id.iv_battery);
-        bt_to_wifi = (Button) findViewById(R.id.bt_to_wifi);
+        iv_battery = findViewById(R.id.iv_battery);
+        bt_to_wifi = findViewById(R.id.bt_to_wifi);
         bt_to_wifi.setOnClickListener(clickListener);
-        iamge_text1=(TextView) findViewById(R.id.iamge_text1);
-        zoomtext=(TextView) findViewById(R.id.zoomtext);
-        mSeekBar = (SeekBar) findViewById(R.id.mSeekbar);
-        tv_vs=(TextView) findViewById(R.id.tv_vs);
+        iamge_text1=findViewById(R.id.iamge_text1);
+        zoomtext=findViewById(R.id.zoomtext);
+        mSeekBar = findViewById(R.id.mSeekbar);
+        tv_vs=findViewById(R.id.tv_vs);
         tv_vs.setText("Version:"+getVersionName(this));
 
-        mViewPager = (verticalViewPagerFixed) findViewById(R.id.mian_viewpager);
-        iamge_text = (TextView) findViewById(R.id.iamge_text);
+        mViewPager = findViewById(R.id.mian_viewpager);
+        iamge_text = findViewById(R.id.iamge_text);
         viewPagerAdapter = new SamplePagerAdapter();
         mViewPager.setAdapter(viewPagerAdapter);
         iamge_text.setText("1/" + String.valueOf(photoList.size()));
@@ -240,8 +240,8 @@ public class MainActivity extends CheckPermissonActivity {
 
         glSurfaceView.setLayout(layout_Left_Menubar,iv_Main_Background,main_splist,iv_Main_Brightness,iv_battery,mSeekBar,layout_Left_Top,glSurfaceView);//控件显示消失
         progressBarView.setLayout(Progress_layout);
-        conn_relayout = (RelativeLayout) findViewById(R.id.conn_relayout);
-        iv_help = (RelativeLayout) findViewById(R.id.iv_help);
+        conn_relayout = findViewById(R.id.conn_relayout);
+        iv_help = findViewById(R.id.iv_help);
         iv_help.setOnClickListener(clickListener);
         if (!SwitchConfig.readFirst(this)) {
             iv_help.setVisibility(View.VISIBLE);
@@ -720,7 +720,7 @@ public class MainActivity extends CheckPermissonActivity {
                 .inflate(R.layout.popup_resolution, null);
         pWindow = new PopupWindow(mView,screenWidth*3/5, screenHeight*2/5);// 设置高宽
 
-        ListView mListView = (ListView) mView
+        ListView mListView = mView
                 .findViewById(R.id.listview_Popup_Photoinfo);// 获取xml中的ListView
         mListView.setOnItemClickListener(itemClickListener);// 添加监听器
         mAdapter = new ListViewAdapter(mResParams, this);
@@ -1302,8 +1302,8 @@ public class MainActivity extends CheckPermissonActivity {
         @Override
         public View instantiateItem(ViewGroup container, final int position) {
             View imageLayout = inflater.inflate(R.layout.item_imagepager, container, false);
-            PhotoView photoView = (PhotoView) imageLayout.findViewById(R.id.image);
-            final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
+            PhotoView photoView = imageLayout.findViewById(R.id.image);
+            final ProgressBar spinner = imageLayout.findViewById(R.id.loading);
             String imgUrl = Uri.fromFile(new File(list.get(position))).toString();
             imageLoader.displayImage(imgUrl, photoView, options, new SimpleImageLoadingListener() {
                 @Override
@@ -1349,7 +1349,7 @@ public class MainActivity extends CheckPermissonActivity {
                 public void onPhotoTap(View view, float x, float y) {
                 }
             });
-            ((ViewPager) container).addView(imageLayout, 0);
+            container.addView(imageLayout, 0);
             return imageLayout;
         }
 

@@ -47,7 +47,7 @@ public class SelectActivity extends Activity {
         for (File f : files) {
             names.add(f.getName());
         }
-        ListView list = (ListView) findViewById(R.id.select_list);
+        ListView list = findViewById(R.id.select_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
