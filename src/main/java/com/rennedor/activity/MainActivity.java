@@ -743,13 +743,11 @@ public class MainActivity extends CheckPermissonActivity {
      * Hours are not capped at 24: 3725 gives 01:02:05 and 90061 gives 25:01:01.
      */
     private String doFormatTimeString(int time) {
-        String timeString = null;
         int time_h = time / 3600;
         int time_m = (time % 3600) / 60;
         int time_s = time % 60;
 
-        timeString = String.format("%02d", time_h)+":"+String.format("%02d", time_m)+":"+String.format("%02d", time_s);
-        return timeString;
+        return String.format("%02d", time_h)+":"+String.format("%02d", time_m)+":"+String.format("%02d", time_s);
     }
     /**
      * The renderer scale follows the stored resolution height: 720 gives 1.1, 1200 gives 1.2,
@@ -1044,9 +1042,7 @@ public class MainActivity extends CheckPermissonActivity {
                         isSplit_screen=false;
                         iv_Main_Rotate.setEnabled(false);
                         linearLayout.setVisibility(View.VISIBLE);
-                        int w = screenWidth/2;
-                        MLGLRenderer renderer1=glSurfaceView.getRenderer();
-                        renderer1.setDefaultAngle(0.0f, 0.0f, 0.0f);
+                        glSurfaceView.getRenderer().setDefaultAngle(0.0f, 0.0f, 0.0f);
                         String resStr = SwitchConfig.readResolutionStr(getApplicationContext());
                         Log.e(TAG,"resStr"+resStr);
                         int index = resStr.indexOf("*");
@@ -1058,10 +1054,9 @@ public class MainActivity extends CheckPermissonActivity {
                         } else {
                             h = screenWidth/2 * 480 / 640;
                         }
-                        int h1 = h*2;
                         RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(
                                 // 创建一个RelativeLayout的布局参数 ,
-                                screenWidth, h1);
+                                screenWidth, h*2);
                         rlp1.addRule(RelativeLayout.CENTER_IN_PARENT);
                         glSurfaceView.setLayoutParams(rlp1);
                     }else {
@@ -1076,7 +1071,6 @@ public class MainActivity extends CheckPermissonActivity {
                                 w, h);
                         rlp1.addRule(RelativeLayout.CENTER_IN_PARENT);
                         glSurfaceView.setLayoutParams(rlp1);
-                        glSurfaceView.getRenderer();
                     }
                     break;
             }

@@ -32,7 +32,7 @@ public class MLGLSurfaceView extends GLSurfaceView {
 	 * Bound to the looper of the constructing thread, so the hide runnable runs there and may
 	 * touch views.
 	 */
-	final Handler mViewHandler = new Handler();;
+	final Handler mViewHandler = new Handler();
 
 	/**
 	 * Delay in milliseconds for postDelayed, so 10000 hides the controls after 10 s.
